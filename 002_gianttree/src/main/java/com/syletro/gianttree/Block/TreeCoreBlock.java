@@ -1,8 +1,8 @@
-package com.syletro.Block;
+package com.syletro.gianttree.Block;
 
 import com.mojang.serialization.MapCodec;
-import com.syletro.BlockEntity.ModBlockEntities;
-import com.syletro.BlockEntity.TreeCoreBlockEntity;
+import com.syletro.gianttree.BlockEntity.ModBlockEntities;
+import com.syletro.gianttree.BlockEntity.TreeCoreBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
@@ -53,7 +53,7 @@ public class TreeCoreBlock extends BaseEntityBlock {
         // The helper returns null unless the type is TREE_HEART, so the cast in the lambda only
         // ever sees a TreeCoreBlockEntity.
         return createTickerHelper(type,
-                ModBlockEntities.TREE_HEART,
+                ModBlockEntities.TREE_HEART.get(),
                 (level1, pos, state1, blockEntity) -> serverTick(level1, pos, state1, (TreeCoreBlockEntity) blockEntity));
     }
 

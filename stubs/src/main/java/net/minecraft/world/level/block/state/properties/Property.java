@@ -1,0 +1,15 @@
+// Stand-in for Minecraft: a named property of a block state.
+package net.minecraft.world.level.block.state.properties;
+
+public final class Property<T extends Comparable<T>> {
+    private final String name;
+
+    public Property(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
