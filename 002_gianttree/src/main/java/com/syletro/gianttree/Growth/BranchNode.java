@@ -51,9 +51,9 @@ public class BranchNode {
         // A single-block branch stays at its start.
         if (steps == 0) return startPos;
         // Rounded integer interpolation. With dx 3, steps 5 and offset 2: (6 + 2) / 5 = 1.
-        int x = sx + (dx * offset + (steps >> 1)) / steps;
-        int y = sy + (dy * offset + (steps >> 1)) / steps;
-        int z = sz + (dz * offset + (steps >> 1)) / steps;
+        int x = sx + Math.floorDiv(dx * offset + (steps >> 1), steps);
+        int y = sy + Math.floorDiv(dy * offset + (steps >> 1), steps);
+        int z = sz + Math.floorDiv(dz * offset + (steps >> 1), steps);
         return new BlockPos(x, y, z);
     }
 
