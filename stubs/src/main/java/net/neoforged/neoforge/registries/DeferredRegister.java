@@ -1,5 +1,4 @@
-// Stand-in for NeoForge: entries for one registry, added when its register event is posted on the
-// bus this register is attached to; a register never attached adds nothing.
+// Stand-in for NeoForge: entries for one registry, added when its register event is posted on its bus.
 package net.neoforged.neoforge.registries;
 
 import java.util.LinkedHashMap;
@@ -16,6 +15,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 
+/** A register never attached to a bus adds nothing. */
 public class DeferredRegister<T> {
     private final Registry<T> registry;
     private final String namespace;
