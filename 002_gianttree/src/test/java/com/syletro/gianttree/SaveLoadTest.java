@@ -70,8 +70,9 @@ class SaveLoadTest {
         data.putLong("random_seed", 3);
         data.putString("phase", "SIDEWAYS");
 
-        assertEquals(TreeWorld.planted("minecraft:birch_sapling", 2, 3).grow(0).blocks(),
-                TreeWorld.planted(data).grow(0).blocks());
-        assertNotEquals(0, TreeWorld.planted(data).grow(0).count("minecraft:birch_log"));
+        TreeWorld unknown = TreeWorld.planted(data).grow(0);
+
+        assertEquals(TreeWorld.planted("minecraft:birch_sapling", 2, 3).grow(0).blocks(), unknown.blocks());
+        assertNotEquals(0, unknown.count("minecraft:birch_log"));
     }
 }

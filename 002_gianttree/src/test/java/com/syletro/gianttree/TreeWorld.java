@@ -11,7 +11,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +115,7 @@ final class TreeWorld {
     }
 
     Map<BlockPos, BlockState> blocks() {
-        return new HashMap<>(level.getBlockStates());
+        return level.getBlockStates();
     }
 
     long count(String blockId) {
