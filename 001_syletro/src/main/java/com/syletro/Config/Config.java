@@ -2,6 +2,7 @@ package com.syletro.Config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.syletro.GiantTree;
 
@@ -55,7 +56,7 @@ public class Config {
                 // Gson returns null for an empty file, which then falls through to the defaults
                 // below.
                 config = GSON.fromJson(reader, type);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 GiantTree.LOGGER.error("Failed to load config", e);
                 config = null;
             }
@@ -85,7 +86,7 @@ public class Config {
         for (TreeBlocks defaultTree : defaults.treeBlocks) {
             boolean found = false;
             for (TreeBlocks existingTree : config.treeBlocks) {
-                if (existingTree.saplingId.equals(defaultTree.saplingId)) {
+                if (defaultTree.saplingId.equals(existingTree.saplingId)) {
                     found = true;
                     break;
                 }
@@ -204,7 +205,7 @@ public class Config {
      */
     public String findGrowtherId(String saplingId) {
         for (TreeBlocks tree : treeBlocks) {
-            if (tree.saplingId.equals(saplingId)) {
+            if (saplingId.equals(tree.saplingId)) {
                 return tree.growtherId;
             }
         }
@@ -213,7 +214,7 @@ public class Config {
 
     public boolean hasSapling(String saplingId) {
         for (TreeBlocks tree : treeBlocks) {
-            if (tree.saplingId.equals(saplingId)) {
+            if (saplingId.equals(tree.saplingId)) {
                 return true;
             }
         }

@@ -694,14 +694,17 @@ public class SimpleGrowther extends Growther {
     }
 
     /**
-     * The namespace always comes from the sapling id ("minecraft" if it has no ':'), and only the
-     * path comes from the log id. A lookup that returns AIR is treated as missing and falls back
-     * to oak log.
+     * The namespace comes from the log id, or for a bare name from the sapling id ("minecraft" if
+     * it has no ':'). An entry without a log id, or a lookup that returns AIR, is treated as
+     * missing and falls back to oak log.
      */
     private BlockState getLogState() {
         String logId = findLogId();
+        if (logId == null) {
+            return Blocks.OAK_LOG.defaultBlockState();
+        }
         net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.fromNamespaceAndPath(
-                saplingId.contains(":") ? saplingId.split(":")[0] : "minecraft",
+                logId.contains(":") ? logId.split(":")[0] : saplingId.contains(":") ? saplingId.split(":")[0] : "minecraft",
                 logId.contains(":") ? logId.split(":")[1] : logId);
         Block block = BuiltInRegistries.BLOCK.getValue(id);
         return block != Blocks.AIR ? block.defaultBlockState() : Blocks.OAK_LOG.defaultBlockState();
@@ -713,7 +716,7 @@ public class SimpleGrowther extends Growther {
             return Blocks.OAK_LEAVES.defaultBlockState();
         }
         net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.fromNamespaceAndPath(
-                saplingId.contains(":") ? saplingId.split(":")[0] : "minecraft",
+                leafId.contains(":") ? leafId.split(":")[0] : saplingId.contains(":") ? saplingId.split(":")[0] : "minecraft",
                 leafId.contains(":") ? leafId.split(":")[1] : leafId);
         Block block = BuiltInRegistries.BLOCK.getValue(id);
         return block != Blocks.AIR ? block.defaultBlockState() : Blocks.OAK_LEAVES.defaultBlockState();
@@ -721,7 +724,7 @@ public class SimpleGrowther extends Growther {
 
     private String findLogId() {
         for (Config.TreeBlocks tree : Config.getInstance().getTreeBlocks()) {
-            if (tree.saplingId.equals(saplingId)) {
+            if (saplingId.equals(tree.saplingId)) {
                 return tree.logId;
             }
         }
@@ -739,7 +742,7 @@ public class SimpleGrowther extends Growther {
      */
     private String findLeafId() {
         for (Config.TreeBlocks tree : Config.getInstance().getTreeBlocks()) {
-            if (tree.saplingId.equals(saplingId)) {
+            if (saplingId.equals(tree.saplingId)) {
                 return tree.leaveId;
             }
         }

@@ -70,7 +70,7 @@ public class Config {
             try (Reader reader = Files.newBufferedReader(CONFIG_PATH)) {
                 Type type = new TypeToken<Config>() {}.getType();
                 config = GSON.fromJson(reader, type);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 GiantTree.LOGGER.error("Failed to load config", e);
             }
         }
@@ -95,7 +95,7 @@ public class Config {
         for (TreeBlocks defaultTree : defaultConfig.treeBlocks) {
             boolean found = false;
             for (TreeBlocks existingTree : config.treeBlocks) {
-                if (existingTree.saplingId.equals(defaultTree.saplingId)) {
+                if (defaultTree.saplingId.equals(existingTree.saplingId)) {
                     found = true;
                     break;
                 }
@@ -230,7 +230,7 @@ public class Config {
      */
     public String findGrowtherId(String saplingId) {
         for (TreeBlocks tree : treeBlocks) {
-            if (tree.saplingId.equals(saplingId)) {
+            if (saplingId.equals(tree.saplingId)) {
                 return tree.growtherId;
             }
         }
@@ -239,7 +239,7 @@ public class Config {
 
     public boolean hasSapling(String saplingId) {
         for (TreeBlocks tree : treeBlocks) {
-            if (tree.saplingId.equals(saplingId)) {
+            if (saplingId.equals(tree.saplingId)) {
                 return true;
             }
         }
