@@ -86,6 +86,16 @@ class ConfigTest {
     }
 
     @Test
+    void aFileWithASyntaxErrorFallsBackToTheDefaults() {
+        TreeWorld.useConfig("""
+                {"treeBlocks": [{"saplingId": "minecraft:oak_sapling", "logId": "minecraft:birch_log",}]}
+                """);
+
+        assertEquals(saplings(Config.getDefaultConfig().getTreeBlocks()), saplings(Config.getInstance().getTreeBlocks()));
+        assertEquals("minecraft:oak_log", TreeWorld.planted("minecraft:oak_sapling", 1, 0).grow(0).idAt(CORE));
+    }
+
+    @Test
     void blockIdsResolveInTheSaplingsNamespaceAndFallBackToOak() {
         TreeWorld.useConfig("""
                 {"treeBlocks": [

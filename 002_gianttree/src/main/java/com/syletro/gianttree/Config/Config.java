@@ -64,7 +64,7 @@ public class Config {
                 // Config has a no-arg constructor, so keys absent from the JSON keep their initial
                 // values, e.g. maxSaplingCount stays 10000.
                 config = GSON.fromJson(reader, type);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 GiantTree.LOGGER.error("Failed to load config", e);
             }
         }
@@ -93,7 +93,7 @@ public class Config {
             // Check if this sapling already exists in config
             boolean found = false;
             for (TreeBlocks existingTree : config.treeBlocks) {
-                if (existingTree.saplingId.equals(defaultTree.saplingId)) {
+                if (defaultTree.saplingId.equals(existingTree.saplingId)) {
                     found = true;
                     break;
                 }
@@ -233,7 +233,7 @@ public class Config {
      */
     public String findGrowtherId(String saplingId) {
         for (TreeBlocks tb : treeBlocks) {
-            if (tb.saplingId.equals(saplingId)) {
+            if (saplingId.equals(tb.saplingId)) {
                 return tb.growtherId;
             }
         }
@@ -242,7 +242,7 @@ public class Config {
 
     public boolean hasSapling(String saplingId) {
         for (TreeBlocks tb : treeBlocks) {
-            if (tb.saplingId.equals(saplingId)) {
+            if (saplingId.equals(tb.saplingId)) {
                 return true;
             }
         }

@@ -296,15 +296,15 @@ public class JungleGrowther extends SimpleGrowther {
         float radiusForLeaves = branch.getLevel() == 0
                 ? branch.getEndRadius()
                 : branch.getStartRadius();
-        // For example, radius 1 gives a sphere of 3.2 and leafRadius 4, so layers run from cy-4 to
-        // cy-1.
+        // For example, radius 1 gives a sphere of 3.2 and leafRadius 4; layers run from cy-3 to
+        // cy-1, inside the sphere.
         float sphereRadius = radiusForLeaves * 1.2f + 2.0f;
         int leafRadius = (int) Math.ceil(sphereRadius);
 
         int cx = endPos.getX();
         int cy = endPos.getY();
         int cz = endPos.getZ();
-        int bottomY = cy - leafRadius;
+        int bottomY = cy - (int) sphereRadius;
 
         // 从下往上扫描球体下半球的每一层水平圆盘
         for (int y = bottomY; y < cy; y++) {
@@ -355,7 +355,7 @@ public class JungleGrowther extends SimpleGrowther {
                         if (level.isEmptyBlock(inwardPos)) continue; // 内侧也是空气, 继续向外
 
                         // 在空气表面按概率放置藤蔓
-                        long sideSeed = hashCombine(randomSeed, outX, y, outZ);
+                        long sideSeed = hashCombine(randomSeed, cx + outX, y, cz + outZ);
                         RandomSource sideRand = RandomSource.create(sideSeed);
                         if (sideRand.nextDouble() < LEAF_VINE_CHANCE) {
                             placeVineColumn(level, testPos, getVineLength(sideRand));

@@ -798,7 +798,7 @@ public class SimpleGrowther extends Growther {
         java.util.List<Config.TreeBlocks> trees = Config.getInstance().getTreeBlocks();
         // The first matching config entry wins.
         for (Config.TreeBlocks tree : trees) {
-            if (tree.saplingId.equals(saplingId)) return tree.logId;
+            if (saplingId.equals(tree.saplingId)) return tree.logId;
         }
         // Swaps "sapling" for "log" in the id. Ids without "sapling" fall back to oak log.
         String fallback = saplingId.replace("sapling", "log");
@@ -809,7 +809,7 @@ public class SimpleGrowther extends Growther {
     protected java.util.List<String> findLeafIds() {
         java.util.List<Config.TreeBlocks> trees = Config.getInstance().getTreeBlocks();
         for (Config.TreeBlocks tree : trees) {
-            if (tree.saplingId.equals(saplingId)) {
+            if (saplingId.equals(tree.saplingId)) {
                 // A missing or empty leaf list ends in oak leaves.
                 return tree.leaveId != null ? tree.leaveId : java.util.List.of();
             }
