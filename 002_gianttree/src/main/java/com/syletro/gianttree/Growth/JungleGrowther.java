@@ -37,10 +37,10 @@ public class JungleGrowther extends SimpleGrowther {
     // 递归栈 (DFS 顺序放置藤蔓)
     private final List<SimpleGrowther.Frame> vineStack = new ArrayList<>();
 
-    public JungleGrowther(BlockEntity host, String saplingType, int scale,
+    public JungleGrowther(BlockEntity blockEntity, String saplingId, int saplingCount,
                           long randomSeed, long growthStage, String phase,
                           int[] branchPath, int blockOffset) {
-        super(host, saplingType, scale, randomSeed, growthStage, phase, branchPath, blockOffset);
+        super(blockEntity, saplingId, saplingCount, randomSeed, growthStage, phase, branchPath, blockOffset);
 
         // 如果恢复时已在藤蔓阶段, 初始化栈
         if (this.phase == SimpleGrowther.Phase.VINE) {

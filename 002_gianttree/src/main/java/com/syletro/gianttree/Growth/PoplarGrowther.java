@@ -47,16 +47,16 @@ public class PoplarGrowther extends SimpleGrowther {
     private final String leafId;
     private final BlockState leafState;
 
-    public PoplarGrowther(BlockEntity host, String saplingType, int scale, long randomSeed, long growthStage, String phase, int[] branchPath, int blockOffset) {
-        super(host, saplingType, scale, randomSeed, growthStage, phase, branchPath, blockOffset);
+    public PoplarGrowther(BlockEntity blockEntity, String saplingId, int saplingCount, long randomSeed, long growthStage, String phase, int[] branchPath, int blockOffset) {
+        super(blockEntity, saplingId, saplingCount, randomSeed, growthStage, phase, branchPath, blockOffset);
         // The leaf id is stored on the core so a reload keeps the same leaves. An empty saved id
         // counts as unset.
-        String saved = host instanceof TreeCoreBlockEntity core ? core.getLeafId() : null;
+        String saved = blockEntity instanceof TreeCoreBlockEntity core ? core.getLeafId() : null;
         if (saved != null && !saved.isEmpty()) {
             this.leafId = saved;
         } else {
             this.leafId = pickLeafId();
-            if (host instanceof TreeCoreBlockEntity core) core.setLeafId(this.leafId);
+            if (blockEntity instanceof TreeCoreBlockEntity core) core.setLeafId(this.leafId);
         }
         this.leafState = resolveLeafState(leafId.isEmpty() ? null : leafId);
     }

@@ -188,8 +188,8 @@ public class SimpleGrowther extends Growther {
         }
         // Extra branches at the very top of the trunk. 16 saplings give a bonus of 2, so one extra
         // branch.
-        int extraBranck = (int)Math.ceil(countBonus/2.0);
-        for (int i = 0; i < extraBranck; i++) {
+        int extraBranches = (int)Math.ceil(countBonus/2.0);
+        for (int i = 0; i < extraBranches; i++) {
             yList.add(yMax);
         }
         level1YPositions = new int[yList.size()];
