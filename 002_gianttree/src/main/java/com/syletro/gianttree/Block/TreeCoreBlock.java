@@ -50,11 +50,11 @@ public class TreeCoreBlock extends BaseEntityBlock {
             return null;
         }
 
-        // The helper returns null unless the type is TREE_HEART, so the cast in the lambda only
-        // ever sees a TreeCoreBlockEntity.
+        // The helper returns null unless the type is TREE_HEART, so the lambda only ever sees a
+        // TreeCoreBlockEntity.
         return createTickerHelper(type,
                 ModBlockEntities.TREE_HEART.get(),
-                (level1, pos, state1, blockEntity) -> serverTick(level1, pos, state1, (TreeCoreBlockEntity) blockEntity));
+                (level1, pos, state1, blockEntity) -> serverTick(level1, pos, state1, blockEntity));
     }
 
     private static void serverTick(Level level, BlockPos pos, BlockState state, TreeCoreBlockEntity blockEntity) {

@@ -5,7 +5,6 @@ import com.syletro.gianttree.Growth.GrowtherFactory;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -27,7 +26,7 @@ public class TreeCoreBlockEntity extends BlockEntity {
     private Growther growther;
 
     public TreeCoreBlockEntity(BlockPos worldPosition, BlockState blockState) {
-        super((BlockEntityType<?>) ModBlockEntities.TREE_HEART.get(), worldPosition, blockState);
+        super(ModBlockEntities.TREE_HEART.get(), worldPosition, blockState);
         // A growther exists from construction on, built from the defaults, and is replaced after
         // loading.
         rebuildGrowther();

@@ -389,10 +389,9 @@ public class JungleGrowther extends SimpleGrowther {
     private static final int VINE_MAX_LENGTH = 6;
     /** 在 start 位置放置从上往下的藤蔓柱 */
     private void placeVineColumn(Level level, BlockPos start, int length) {
-        BlockPos firstPos = start;
-        if (!level.isEmptyBlock(firstPos)) return;
+        if (!level.isEmptyBlock(start)) return;
 
-        BlockState firstState = computeVineState(level, firstPos);
+        BlockState firstState = computeVineState(level, start);
         if (firstState == null) return; // 无法放置: 没有水平面可攀附
 
         // 提取第一格的 face 属性, 确保整列状态一致
@@ -403,7 +402,7 @@ public class JungleGrowther extends SimpleGrowther {
         boolean hasHorizontal = n || e || s || w;
 
         // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(firstPos, firstState, 3);
+        level.setBlock(start, firstState, 3);
 
         // computeVineState sets only horizontal faces, so this holds whenever it returned a state.
         // length counts the first cell.

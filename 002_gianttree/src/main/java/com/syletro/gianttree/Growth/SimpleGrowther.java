@@ -114,14 +114,13 @@ public class SimpleGrowther extends Growther {
         precomputeLevel1Layout();
 
         // Unknown strings fall back to BRANCH. VINE and BERRY are restored the same way as BRANCH.
-        Phase phase = switch (phaseStr) {
+        this.phase = switch (phaseStr) {
             case "LEAF" -> Phase.LEAF;
             case "VINE" -> Phase.VINE;
             case "BERRY" -> Phase.BERRY;
             case "MUSHROOM" -> Phase.MUSHROOM;
             default -> Phase.BRANCH;
         };
-        this.phase = phase;
         if (this.phase == Phase.MUSHROOM) {
             // In this phase the saved block offset holds the mushroom progress.
             this.mushroomProgress = blockOffset;
