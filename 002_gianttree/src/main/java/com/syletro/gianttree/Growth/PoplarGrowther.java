@@ -113,7 +113,7 @@ public class PoplarGrowther extends SimpleGrowther {
         double chordAngle = Math.min(extendAngle + CURVE_SWEEP, MAX_CHORD_ANGLE);
         double reach = length * Math.cos(chordAngle);
         double rise = length * Math.sin(chordAngle);
-        return new CurvedBranchNode(startPos, horizontalAngle, reach, rise, 6.0f,
+        return new CurvedBranchNode(startPos, horizontalAngle, reach, rise, CurvedBranchNode.DEFAULT_CURVE_A,
                 startRadius, endRadius, level);
     }
 
